@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 import cylalio.game.gmm.midp10.GameMapManager;
-import cylalio.mobile.wtk.midp20.BaseScreen;
+import cylalio.mobile.wtk.midp20.GameScreen;
 
 /**
  * Subclasses share the font metrics and spawn data set up here.
  */
-public abstract class MapScreenBase extends BaseScreen {
+public abstract class MapScreenBase extends GameScreen {
 
     byte[] pixelBuffer;
     public static int fontIndex = 1;
