@@ -113,8 +113,7 @@ public final class GameMapManager {
             offscreenCursor[0] = 0;
             offscreenCursor[1] = 0;
 
-            // Uses stageTopLeft as it is at this call. loadStage later changes stageTopLeft but
-            // does not recompute this value.
+            // Uses stageTopLeft as it is at this call; loadStage recomputes it for the stage it reads.
             stageOffsetPixels[0] = stageTopLeft[0] * tileSize[0];
             stageOffsetPixels[1] = stageTopLeft[1] * tileSize[1];
 
@@ -234,7 +233,7 @@ public final class GameMapManager {
                 }
                 i = dataStream.readShort();
                 System.out.println("GMM INFO: Sub Stage Count Count =" + i);
-                if (iSubStageIndex > i) {
+                if (iSubStageIndex >= i) {
                     System.out.println("GMM ERROR: iSubStageIndex =" + iSubStageIndex + ">= iSubStageCount=" + i);
                 }
                 else {
@@ -247,6 +246,8 @@ public final class GameMapManager {
                     }
                     this.stageTopLeft[0] = dataStream.readShort();
                     this.stageTopLeft[1] = dataStream.readShort();
+                    this.stageOffsetPixels[0] = this.stageTopLeft[0] * tileSize[0];
+                    this.stageOffsetPixels[1] = this.stageTopLeft[1] * tileSize[1];
                     System.out.println("GMM INFO: Stage Left Top Axis is (" + this.stageTopLeft[0] + "," + this.stageTopLeft[1] + ")");
                     this.layerCount = dataStream.readShort();
                     this.gridCountX = dataStream.readShort();

@@ -513,8 +513,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         } else if ((gameAction == Canvas.FIRE) || (keyCode == 53)) {
             setKeyUp(16);
         } else if (keyCode == 42) {
-            setKeyUp(0);
-        } else if (keyCode == 42) {
             setKeyUp(KEY_STAR);
         } else if (keyCode == 35) {
             setKeyUp(KEY_POUND);
@@ -718,7 +716,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void applyVolume(Player player) {
-        if (musicPlayer == null) {
+        if (player == null) {
             return;
         }
 
