@@ -171,9 +171,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Drawing goes through the GameCanvas off-screen buffer in flushGraphics, so this callback
-     * draws nothing.
+     * only hands on to GameCanvas, which draws that buffer.
      */
     public final void paint(Graphics g) {
+        super.paint(g);
     }
 
     public GameScreen(MIDlet midlet) {
@@ -246,8 +247,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public final void hideNotify() {
         visible = false;
         // Spins until the update and paint loops see visible false and leave run. A logo thread
-        // still loading is counted too.
-        while (activeRunners > 0) {
+        // still loading is counted too. With a reload pending, the host calls this from the update
+        // loop's own notifyDestroyed, so it does not wait for itself.
+        while (activeRunners > 0 && !needsStart) {
             Thread.yield();
         }
         // With a reload pending, the update loop has already stopped both players. Otherwise sound
@@ -533,6 +535,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     private long nextLogoFrame;
 
+    public final void setLoadProgress(int progress) {
+        loadProgress = progress;
+    }
+
     private int logoIndex;
 
     /**
@@ -662,6 +668,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             currentSound = soundIndex;
             soundPlayer = (Player) sounds.elementAt(currentSound);
         }
+    }
+
+    public final void playMusic(int musicIndex) {
+        pendingMusic = musicIndex;
     }
 
     public final void stopSound() {
