@@ -90,14 +90,18 @@ public class GameMIDletTest {
         screen = ((GameMIDlet) MIDletBridge.getCurrentMIDlet()).screen;
     }
 
-    static Player sound(int index) throws Exception {
+    static Player sound(int index) {
         return (Player) sounds().elementAt(index);
     }
 
-    static Vector sounds() throws Exception {
-        Field field = GameScreen.class.getDeclaredField("sounds");
-        field.setAccessible(true);
-        return (Vector) field.get(screen);
+    static Vector sounds() {
+        try {
+            Field field = GameScreen.class.getDeclaredField("sounds");
+            field.setAccessible(true);
+            return (Vector) field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -175,9 +179,8 @@ public class GameMIDletTest {
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         screen.keyPressed(57);
         display.setCurrent(new Form("other"));
-        waitFor("both loops stopped", () -> GameScreen.activeRunners == 0);
-        assertNotEquals(Player.STARTED, sound(MapScreen.MUSIC).getState());
-        assertNotEquals(Player.STARTED, sound(MapScreen.LOOP).getState());
+        waitFor("both loops stopped, the sound paused", () -> GameScreen.activeRunners == 0
+                && sound(MapScreen.MUSIC).getState() != Player.STARTED && sound(MapScreen.LOOP).getState() != Player.STARTED);
         display.setCurrent(screen);
         waitFor("both loops running", () -> GameScreen.activeRunners == 2);
         assertTrue(screen.paused);

@@ -138,7 +138,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         } else {
             paintGame(g);
         }
-        super.flushGraphics();
+        // Not GameCanvas.flushGraphics: in the host that waits for the event thread, which may be
+        // in hideNotify waiting for this loop. paint draws the buffer when the repaint is served.
+        repaint();
     }
 
     private MIDlet midlet;
