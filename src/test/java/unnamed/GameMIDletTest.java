@@ -95,10 +95,15 @@ public class GameMIDletTest {
     }
 
     static Vector sounds() {
+        return (Vector) screenField("sounds");
+    }
+
+    /** A GameScreen field of the running screen, or a static one. */
+    static Object screenField(String name) {
         try {
-            Field field = GameScreen.class.getDeclaredField("sounds");
+            Field field = GameScreen.class.getDeclaredField(name);
             field.setAccessible(true);
-            return (Vector) field.get(screen);
+            return field.get(screen);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -151,6 +156,14 @@ public class GameMIDletTest {
         waitFor("the tap's end", () -> GameScreen.getKeyState(7) == 0);
         screen.keyPressed(57);
         waitFor("9 held", () -> GameScreen.getKeyState(9) >= 3);
+        // A key held past 126 ticks stays at 127, still held.
+        byte[] keyStates = (byte[]) screenField("keyStates");
+        synchronized (keyStates) {
+            keyStates[9] = 126;
+        }
+        long tick = GameScreen.frameCount;
+        waitFor("eight more frames, four update ticks", () -> GameScreen.frameCount > tick + 8);
+        assertEquals(127, GameScreen.getKeyState(9));
         screen.keyReleased(57);
         assertEquals(0, GameScreen.getKeyState(9));
 

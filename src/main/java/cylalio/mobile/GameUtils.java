@@ -29,7 +29,7 @@ public final class GameUtils {
      */
     public static int nextRandom(int value) {
         // value must not be zero, or the remainder throws ArithmeticException.
-        return Math.abs(random.nextInt()) % value;
+        return Math.abs(random.nextInt() % value);
     }
 
     /**

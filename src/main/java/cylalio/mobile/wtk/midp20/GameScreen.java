@@ -217,7 +217,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     private static Vector logoImages;
 
-    public static int activeRunners = 0;
+    public static volatile int activeRunners = 0;
 
     public static long frameCount = 0;
 
@@ -272,7 +272,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
      * thread. activeRunners counts the threads inside run so hideNotify can wait for them.
      */
     public final void run() {
-        activeRunners++;
+        synchronized (GameScreen.class) {
+            activeRunners++;
+        }
         if (Thread.currentThread() == updateThread) {
             updateThread = null;
             updateLoopCount++;
@@ -300,7 +302,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             paintLoopCount--;
         }
 
-        activeRunners--;
+        synchronized (GameScreen.class) {
+            activeRunners--;
+        }
     }
 
     public final void requestRestart() {
@@ -309,8 +313,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Indices 0-9 are digits, 10 pound, 11 star, 12 up, 13 down, 14 left, 15 right, 16 fire, 17
-     * clear, 18 enter. State 0 is idle and 1 is just pressed. 2 and up count the ticks held, and
-     * -2 and -1 are a release countdown.
+     * clear, 18 enter. State 0 is idle and 1 is just pressed. 2 and up count the ticks held, up to
+     * 127, and -2 and -1 are a release countdown.
      */
     static byte[] keyStates = new byte[]{
             0,
@@ -392,7 +396,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private static void advanceKeyTimers() {
         synchronized (keyStates) {
             for (int keyIndex = 0; keyIndex < keyStates.length; keyIndex++) {
-                if (keyStates[keyIndex] != 0) {
+                if ((keyStates[keyIndex] != 0) && (keyStates[keyIndex] != Byte.MAX_VALUE)) {
                     keyStates[keyIndex]++;
                 }
             }
