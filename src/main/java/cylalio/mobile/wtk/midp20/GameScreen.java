@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -80,7 +79,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 logoImages.addElement(image);
                 frameNumber++;
             }
-        } catch (Exception ioException) {
+        } catch (Exception e) {
 			// The loop only ends here, when createImage fails on the first missing number; with
 			// logo-1 and logo-2 present, logo-3 ends it. logoFailed marks loading as finished, and
 			// ready lets updateGame run.
@@ -278,7 +277,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         if (Thread.currentThread() == updateThread) {
             updateThread = null;
             updateLoopCount++;
-            long updateLoopTimer = System.currentTimeMillis();
             while (visible) {
                 submitUpdateLoopTick(frameDelay);
             }
@@ -438,7 +436,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         int gameAction = 0;
         try {
             gameAction = getGameAction(keyCode);
-        } catch (Exception ioException) {
+        } catch (Exception e) {
 
         }
 
@@ -448,16 +446,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         } else if (keyCode == -7) {
             setKeyDown(KEY_ENTER);
             return;
-        } else if ((keyCode >= 48) && (keyCode <= 57)) {
-            int keyCodePressed = 0 + keyCode - 48;
+        } else if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
+            int keyIndex = keyCode - Canvas.KEY_NUM0;
             if (keyMode == 0) {
-                if (numericKeyMap[keyCodePressed] == -1) {
-                } else {
-                    setKeyDown(numericKeyMap[keyCodePressed]);
+                if (numericKeyMap[keyIndex] != -1) {
+                    setKeyDown(numericKeyMap[keyIndex]);
                     return;
                 }
             }
-            setKeyDown(keyCodePressed);
+            setKeyDown(keyIndex);
             return;
         }
 
@@ -473,9 +470,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             setKeyDown(15);
         } else if (gameAction == Canvas.FIRE) {
             setKeyDown(16);
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             setKeyDown(KEY_STAR);
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             setKeyDown(KEY_POUND);
         }
     }
@@ -484,7 +481,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         int gameAction = 0;
         try {
             gameAction = getGameAction(keyCode);
-        } catch (Exception ioException) {
+        } catch (Exception e) {
 
         }
 
@@ -494,35 +491,34 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         } else if (keyCode == -7) {
             setKeyUp(KEY_ENTER);
             return;
-        } else if ((keyCode >= 48) && (keyCode <= 57)) {
-            int keyCodeReleased = 0 + keyCode - 48;
+        } else if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
+            int keyIndex = keyCode - Canvas.KEY_NUM0;
             if (keyMode == 0) {
-                if (numericKeyMap[keyCodeReleased] == -1) {
-                } else {
-                    setKeyUp(numericKeyMap[keyCodeReleased]);
+                if (numericKeyMap[keyIndex] != -1) {
+                    setKeyUp(numericKeyMap[keyIndex]);
                     return;
                 }
             }
-            setKeyUp(keyCodeReleased);
+            setKeyUp(keyIndex);
             return;
         }
 
 
-        if ((gameAction == Canvas.UP) || (keyCode == 50)) {
+        if ((gameAction == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
             setKeyUp(12);
-        } else if ((gameAction == Canvas.DOWN) || (keyCode == 56)) {
+        } else if ((gameAction == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
             setKeyUp(13);
         }
 
-        if ((gameAction == Canvas.LEFT) || (keyCode == 52)) {
+        if ((gameAction == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4)) {
             setKeyUp(14);
-        } else if ((gameAction == Canvas.RIGHT) || (keyCode == 54)) {
+        } else if ((gameAction == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6)) {
             setKeyUp(15);
-        } else if ((gameAction == Canvas.FIRE) || (keyCode == 53)) {
+        } else if ((gameAction == Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5)) {
             setKeyUp(16);
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             setKeyUp(KEY_STAR);
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             setKeyUp(KEY_POUND);
         }
     }
@@ -737,7 +733,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
 
         try {
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
             if (volumeControl != null) {
                 if (volumeLevel != -1) {
                     volumeControl.setLevel(volumeLevel);
