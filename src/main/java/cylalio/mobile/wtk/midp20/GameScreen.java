@@ -19,8 +19,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
      * drops below 25 ms, which leaves time for the other threads. With delay 200, 50 ms of work
      * sleeps 150 and 180 ms of work sleeps 25.
      */
-    private boolean submitUpdateLoopTick(int delayMillis) {
-        long updateLoopTimer = System.currentTimeMillis() + delayMillis;
+    private boolean runUpdateTick(int delayMillis) {
+        long endMillis = System.currentTimeMillis() + delayMillis;
 
         if (updatesEnabled) {
             if (logoDone) {
@@ -37,7 +37,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // not paint frames.
         advanceKeyTimers();
 
-        long remainingDelayMillis = updateLoopTimer - System.currentTimeMillis();
+        long remainingDelayMillis = endMillis - System.currentTimeMillis();
 
         try {
             if (remainingDelayMillis <= 25) {
@@ -67,7 +67,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
      * Resetting nextLogoFrame to 0 lets the update loop start showing logos while later files are
      * still loading.
      */
-    private boolean submitLogoLoadTick() {
+    private boolean loadLogos() {
         try {
             nextLogoFrame = 0;
             int frameNumber = 1;
@@ -81,9 +81,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
         } catch (Exception e) {
 			// The loop only ends here, when createImage fails on the first missing number; with
-			// logo-1 and logo-2 present, logo-3 ends it. logoFailed marks loading as finished, and
+			// logo-1 and logo-2 present, logo-3 ends it. logosLoaded marks loading as finished, and
 			// ready lets updateGame run.
-			logoFailed = true;
+			logosLoaded = true;
             onLoadComplete();
             ready = true;
             logoLoopCount--;
@@ -91,7 +91,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private boolean submitPaintLoopTick(int delayMillis) {
+    private boolean runPaintTick(int delayMillis) {
         long nowMillis = System.currentTimeMillis();
         long endMillis = nowMillis + delayMillis;
 
@@ -187,7 +187,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         ready = false;
         updatesEnabled = false;
         logoDone = false;
-        logoFailed = false;
+        logosLoaded = false;
         paused = false;
         stateIndex = -1;
     }
@@ -204,7 +204,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean logoDone = false;
 
-    private static boolean logoFailed = false;
+    private static boolean logosLoaded = false;
 
     private static boolean paused = false;
 
@@ -228,7 +228,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             logoImages = new Vector();
             logoThread = new Thread(this);
             logoDone = false;
-            logoFailed = false;
+            logosLoaded = false;
             // Holds the update loop back from advancing logos until the loader resets this to 0.
             nextLogoFrame = 10000000;
             logoThread.start();
@@ -278,16 +278,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             updateThread = null;
             updateLoopCount++;
             while (visible) {
-                submitUpdateLoopTick(frameDelay);
+                runUpdateTick(frameDelay);
             }
             updateLoopCount--;
         } else if (Thread.currentThread() == logoThread) {
             logoThread = null;
             logoLoopCount++;
-            // submitLogoLoadTick always returns false after one call, so this thread ends once
+            // loadLogos always returns false after one call, so this thread ends once
             // every logo file has been tried. It does not watch visible.
             while (true) {
-                if (!submitLogoLoadTick()) {
+                if (!loadLogos()) {
                     break;
                 }
             }
@@ -295,7 +295,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             paintThread = null;
             paintLoopCount++;
             while (visible) {
-                submitPaintLoopTick(100);
+                runPaintTick(100);
             }
             paintLoopCount--;
         }
@@ -561,7 +561,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
 
-        if (logoFailed) {
+        if (logosLoaded) {
             currentLogo = null;
             logoDone = true;
             logoIndex = 0;
