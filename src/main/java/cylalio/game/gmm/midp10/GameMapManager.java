@@ -59,10 +59,10 @@ public final class GameMapManager {
      * negative count throws.
      */
     private static short[][] readItemTable(DataInputStream stream) throws Exception {
-        short shortCount = stream.readShort();
-        System.out.println("   Level 2 Item Count =" + shortCount);
-        short[][] items = new short[shortCount][];
-        for (int i = 0; i < shortCount; i++) {
+        short rowCount = stream.readShort();
+        System.out.println("   Level 2 Item Count =" + rowCount);
+        short[][] items = new short[rowCount][];
+        for (int i = 0; i < rowCount; i++) {
             short itemCount = stream.readShort();
             System.out.println("    Level 1 Item Count =" + itemCount);
             items[i] = new short[itemCount];
@@ -146,10 +146,10 @@ public final class GameMapManager {
         }
         return 0;
     }
-    public final int getTile(int aLayer, int i, int j) {
+    public final int getTile(int aLayer, int row, int column) {
         if (layerKinds[aLayer] == 4 && tileData[aLayer] != null) {
             // Masking returns the tile as 0 to 255 rather than as a signed byte.
-            return tileData[aLayer][i][j]&0xFF;
+            return tileData[aLayer][row][column]&0xFF;
         }
         // -1 means the layer is not kind 4 or holds no data.
         return -1;
@@ -189,8 +189,8 @@ public final class GameMapManager {
         loaded = false;
         System.out.println("GMM INFO: GameMapManager.LoadStage FileName=" + fileName + " Stage=" + iStageIndex);
         // A missing resource gives null, so the first read throws, and that is caught and logged.
-        InputStream dataInputStream = this.getClass().getResourceAsStream(fileName);
-        DataInputStream dataStream = new DataInputStream(dataInputStream);
+        InputStream inputStream = this.getClass().getResourceAsStream(fileName);
+        DataInputStream dataStream = new DataInputStream(inputStream);
         int i, j;
         try {
             // Length in bytes of the global data block that follows.
