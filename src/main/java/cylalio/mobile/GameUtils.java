@@ -201,8 +201,7 @@ public final class GameUtils {
             if ((pos2 = props.indexOf("[", pos + 1)) == -1) {
                 result = new StringBuffer().append(props.substring(0, pos)).append(idstr).append(value).toString();
             } else {
-                String temp = new StringBuffer().append(idstr).append(value).append(props.substring(pos2)).toString();
-                result = new StringBuffer().append(props.substring(0, pos)).append(temp).toString();
+                result = new StringBuffer().append(props.substring(0, pos)).append(idstr).append(value).append(props.substring(pos2)).toString();
             }
         }
         return result;
@@ -217,13 +216,13 @@ public final class GameUtils {
      * @return Property or the default value if the property isn't set.
      */
     public static int getIntProp(String props, int id, int def) {
-        String sdef = getProp(props, id, null);
+        String stored = getProp(props, id, null);
         int value = 0;
-        if (sdef == null) {
+        if (stored == null) {
             value = def;
         } else {
             // A stored value that is empty or not an integer throws NumberFormatException.
-            value = Integer.parseInt(sdef);
+            value = Integer.parseInt(stored);
         }
         return value;
     }
@@ -237,7 +236,7 @@ public final class GameUtils {
      * @return Property string.
      */
     public static String setIntProp(String props, int id, int value) {
-        return putProp(props, id, new StringBuffer().append("").append(value).toString());
+        return putProp(props, id, String.valueOf(value));
     }
 
     /**
@@ -249,13 +248,13 @@ public final class GameUtils {
      * @return Property or the default value if the property isn't set.
      */
     public static boolean getBoolProp(String props, int id, boolean def) {
-        String sdef = getProp(props, id, null);
+        String stored = getProp(props, id, null);
         boolean value = false;
-        if (sdef == null) {
+        if (stored == null) {
             value = def;
         } else {
             // Any non-zero integer counts as true. setBoolProp writes only "1" or "0".
-            value = Integer.parseInt(sdef) != 0;
+            value = Integer.parseInt(stored) != 0;
         }
         return value;
     }
