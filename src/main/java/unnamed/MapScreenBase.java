@@ -40,21 +40,21 @@ public abstract class MapScreenBase extends GameScreen {
     }
 
     /**
-     * Reads face, size and style from arr[0], arr[1] and arr[2]. If the real height differs from
-     * arr[6], arr[3] takes that height and arr[4] and arr[5] become 0. The passed array is changed
-     * in place.
+     * Reads face, size and style from metrics[0], metrics[1] and metrics[2]. If the real height
+     * differs from metrics[6], metrics[3] takes that height and metrics[4] and metrics[5] become 0.
+     * The passed array is changed in place.
      */
-    public static Font loadFont(int[] arr) {
-        Font font = Font.getFont(arr[0], arr[2], arr[1]);
-        if (font.getHeight() != arr[6]) {
-            arr[3] = font.getHeight();
-            arr[5] = 0;
-            arr[4] = 0;
+    public static Font loadFont(int[] metrics) {
+        Font font = Font.getFont(metrics[0], metrics[2], metrics[1]);
+        if (font.getHeight() != metrics[6]) {
+            metrics[3] = font.getHeight();
+            metrics[5] = 0;
+            metrics[4] = 0;
             System.out.println("Font not default");
         }
 
-        // With defaultFontData and a matching height of 20, arr[7] = 13 + 1 = 14.
-        arr[7] = arr[3] + arr[5];
+        // With defaultFontData and a matching height of 20, metrics[7] = 13 + 1 = 14.
+        metrics[7] = metrics[3] + metrics[5];
         return font;
     }
 
@@ -66,8 +66,8 @@ public abstract class MapScreenBase extends GameScreen {
         return defaultFontData;
     }
 
-    public final void setFontMetrics(Font font, int[] arr) {
-        fontMetrics = arr;
+    public final void setFontMetrics(Font font, int[] metrics) {
+        fontMetrics = metrics;
     }
 
 }
