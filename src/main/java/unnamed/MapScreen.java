@@ -114,25 +114,25 @@ public class MapScreen extends MapScreenBase implements GameDataLoader {
     }
 
     /**
-     * Key indices as GameScreen keeps them: 1 and 3 digits, 10 pound, 11 star, 17 clear (left
-     * soft key), 18 enter (right soft key).
+     * Key indices as GameScreen keeps them: 1 and 3 are digits, KEY_CLEAR the left soft key and
+     * KEY_ENTER the right one.
      */
     public void updateGame() {
-        if (consumeKey(17)) {
+        if (consumeKey(KEY_CLEAR)) {
             paused = !paused;
             setPaused(paused);
         }
         if (paused) {
             return;
         }
-        if (consumeKey(18)) {
+        if (consumeKey(KEY_ENTER)) {
             requestReload();
         }
-        if (consumeKey(11)) {
+        if (consumeKey(KEY_STAR)) {
             setSoundEnabled(!isSoundEnabled());
             saveProps(GameUtils.setBoolProp(props, 0, isSoundEnabled()));
         }
-        if (consumeKey(10)) {
+        if (consumeKey(KEY_POUND)) {
             loadStage(stage + 1);
         }
         if (consumeKey(1)) {

@@ -341,13 +341,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     static final byte KEY_STATE_UP = -2;
 
-    static final int KEY_STAR = 11;
+    protected static final int KEY_STAR = 11;
 
-    static final int KEY_POUND = 10;
+    protected static final int KEY_POUND = 10;
 
-    static final int KEY_CLEAR = 17;
+    protected static final int KEY_CLEAR = 17;
 
-    static final int KEY_ENTER = 18;
+    protected static final int KEY_ENTER = 18;
 
     // Digit keys that also act as directional keys while keyMode is 0
     static byte[] numericKeyMap = new byte[]{
