@@ -12,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -120,11 +121,11 @@ public class GameMIDletTest {
 
     @Test
     public void stagesAreLoadedAndDrawnAtTheirTopLeft() throws Exception {
-        tap(35);
+        tap(Canvas.KEY_POUND);
         waitFor("stage 1", () -> screen.stage == 1);
         assertArrayEquals(new int[] {16, 16}, screen.mapManager.viewOrigin);
         // Stage 2 is past the file's count: stage 0 is loaded instead.
-        tap(35);
+        tap(Canvas.KEY_POUND);
         waitFor("stage 0", () -> screen.stage == 0);
         assertArrayEquals(new int[] {32, 48}, screen.mapManager.viewOrigin);
         // Screen pixel (116, 150) is map pixel (148, 198): row 12, column 9.
@@ -141,20 +142,20 @@ public class GameMIDletTest {
     @Test
     public void keysScrollTheViewAndCountTheirTicks() throws Exception {
         int[] view = screen.mapManager.viewOrigin;
-        screen.keyPressed(54);
+        screen.keyPressed(Canvas.KEY_NUM6);
         waitFor("the view at the map's right edge", () -> view[0] == 320 - 176);
         long frame = GameScreen.frameCount;
         waitFor("two more frames", () -> GameScreen.frameCount > frame + 2);
-        screen.keyReleased(54);
+        screen.keyReleased(Canvas.KEY_NUM6);
         assertEquals(320 - 176, view[0]);
         assertEquals(0, GameScreen.getKeyState(15));
 
         // A quick tap counts down from -2; a held key counts up.
-        tap(55);
+        tap(Canvas.KEY_NUM7);
         assertEquals(-2, GameScreen.getKeyState(7));
         waitFor("the tap's countdown", () -> GameScreen.getKeyState(7) == -1);
         waitFor("the tap's end", () -> GameScreen.getKeyState(7) == 0);
-        screen.keyPressed(57);
+        screen.keyPressed(Canvas.KEY_NUM9);
         waitFor("9 held", () -> GameScreen.getKeyState(9) >= 3);
         // A key held past 126 ticks stays at 127, still held.
         byte[] keyStates = (byte[]) screenField("keyStates");
@@ -164,21 +165,21 @@ public class GameMIDletTest {
         long tick = GameScreen.frameCount;
         waitFor("eight more frames, four update ticks", () -> GameScreen.frameCount > tick + 8);
         assertEquals(127, GameScreen.getKeyState(9));
-        screen.keyReleased(57);
+        screen.keyReleased(Canvas.KEY_NUM9);
         assertEquals(0, GameScreen.getKeyState(9));
 
         // While paused nothing takes star, so its release alone clears it.
         tap(-6);
         waitFor("paused", () -> screen.paused);
-        screen.keyPressed(42);
+        screen.keyPressed(Canvas.KEY_STAR);
         waitFor("star held", () -> GameScreen.getKeyState(11) >= 2);
-        screen.keyReleased(42);
+        screen.keyReleased(Canvas.KEY_STAR);
         assertEquals(0, GameScreen.getKeyState(11));
         tap(-6);
         waitFor("resumed", () -> !screen.paused);
-        tap(35);
+        tap(Canvas.KEY_POUND);
         waitFor("stage 1", () -> screen.stage == 1);
-        tap(35);
+        tap(Canvas.KEY_POUND);
         waitFor("stage 0 again", () -> screen.stage == 0 && view[0] == 32);
     }
 
@@ -190,7 +191,7 @@ public class GameMIDletTest {
         waitForMap();
 
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-        screen.keyPressed(57);
+        screen.keyPressed(Canvas.KEY_NUM9);
         display.setCurrent(new Form("other"));
         waitFor("both loops stopped, the sound paused", () -> GameScreen.activeRunners == 0
                 && sound(MapScreen.MUSIC).getState() != Player.STARTED && sound(MapScreen.LOOP).getState() != Player.STARTED);
@@ -224,7 +225,7 @@ public class GameMIDletTest {
         };
         Player player = (Player) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {Player.class, VolumeControl.class}, recorder);
-        tap(49);
+        tap(Canvas.KEY_NUM1);
         waitFor("volume 90", () -> screen.volume == 90);
         screen.stopSound();
         sounds().setElementAt(player, MapScreen.LOOP);
@@ -233,15 +234,15 @@ public class GameMIDletTest {
         screen.stopSound();
         sounds().setElementAt(loop, MapScreen.LOOP);
         screen.selectSound(MapScreen.LOOP);
-        tap(51);
+        tap(Canvas.KEY_NUM3);
         waitFor("the loop again at volume 100", () -> loop.getState() == Player.STARTED && screen.volume == 100);
     }
 
     @Test
     public void settingsAreSavedAndReadBackOnTheNextStart() throws Exception {
-        tap(42);
-        tap(35);
-        tap(49);
+        tap(Canvas.KEY_STAR);
+        tap(Canvas.KEY_POUND);
+        tap(Canvas.KEY_NUM1);
         waitFor("the settings saved", () -> {
             String props = GameUtils.loadGameProps();
             return !GameUtils.getBoolProp(props, 0, true) && GameUtils.getIntProp(props, 1, 0) == 1
@@ -255,9 +256,9 @@ public class GameMIDletTest {
         assertEquals(1, screen.stage);
         assertEquals(90, screen.volume);
 
-        tap(42);
-        tap(35);
-        tap(51);
+        tap(Canvas.KEY_STAR);
+        tap(Canvas.KEY_POUND);
+        tap(Canvas.KEY_NUM3);
         waitFor("sound on, stage 0, volume 100", () -> screen.isSoundEnabled() && screen.stage == 0 && screen.volume == 100);
     }
 
